@@ -180,7 +180,11 @@ public class AppletUtils {
       // Extract and save the XMLElement portion of the XMLTag.
 
       iSpacePosition = sXMLTag.indexOf(" ");
-      if (iSpacePosition < 0) {
+      if (iSpacePosition < 0 && sXMLTag.endsWith("/")) {
+         // A self-closing tag such as <Element/>; keep the "/" for the check below.
+         hXMLAttributes.put(AppletUtils.PARSEXMLTAG_XML_ELEMENT, sXMLTag.substring(0, sXMLTag.length() - 1));
+         sXMLTag = "/";
+      } else if (iSpacePosition < 0) {
          hXMLAttributes.put(AppletUtils.PARSEXMLTAG_XML_ELEMENT, sXMLTag);
          sXMLTag = "";
       } else {

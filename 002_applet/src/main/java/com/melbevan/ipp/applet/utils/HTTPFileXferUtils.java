@@ -55,6 +55,7 @@ public class HTTPFileXferUtils {
    /**
     * Downloads and extracts a Dynamic Zip file
     * 
+    * @param String sCookies - Cookies sent for authentication
     * @param URL oURL - URL containing Dynamic Zip Package to download and
     *        extract
     * @param File oRootFile - Root directory on the client to extract files
@@ -64,7 +65,7 @@ public class HTTPFileXferUtils {
     * @param int iInstallPackageBufferSize - Read buffer size
     * @exception Exception
     */
-   protected void downloadDynamicZipped(URL oURL, File oRootFile, String sInstallPackageDirectory, long lInstallPackageMaxDownloadSize,
+   protected void downloadDynamicZipped(String sCookies, URL oURL, File oRootFile, String sInstallPackageDirectory, long lInstallPackageMaxDownloadSize,
          int iInstallPackageBufferSize) throws Exception {
       AppletUtils.debug("Method Entry: HTTPFileXferUtils.downloadDynamicZipped");
       AppletUtils.debug("oURL = " + oURL);
@@ -97,6 +98,7 @@ public class HTTPFileXferUtils {
          oHttpURLConnection.setDoOutput(true);
          oHttpURLConnection.setUseCaches(false);
          oHttpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+         oHttpURLConnection.setRequestProperty("Cookie", sCookies);
 
          // Tell server there is no content in the request
          oDataOutputStream = new DataOutputStream(oHttpURLConnection.getOutputStream());

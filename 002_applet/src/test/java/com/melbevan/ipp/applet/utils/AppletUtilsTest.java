@@ -1,0 +1,44 @@
+package com.melbevan.ipp.applet.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+public class AppletUtilsTest {
+
+    @Test
+    public void parseXMLTagReadsElementAttributesAndSelfClosing() {
+        Hashtable hTag = AppletUtils.parseXMLTag("  <Xfer typ=\"CACHED\"  file=\"SYNC\\a b.xml\">");
+        assertEquals("Xfer", hTag.get(AppletUtils.PARSEXMLTAG_XML_ELEMENT));
+        assertEquals(Boolean.FALSE, hTag.get(AppletUtils.PARSEXMLTAG_SELF_CLOSING_TAG));
+        assertEquals("CACHED", hTag.get("typ"));
+        assertEquals("SYNC\\a b.xml", hTag.get("file"));
+        assertEquals(4, hTag.size());
+
+        hTag = AppletUtils.parseXMLTag("<Xfer loc=\"x\"/>");
+        assertEquals("Xfer", hTag.get(AppletUtils.PARSEXMLTAG_XML_ELEMENT));
+        assertEquals(Boolean.TRUE, hTag.get(AppletUtils.PARSEXMLTAG_SELF_CLOSING_TAG));
+        assertEquals("x", hTag.get("loc"));
+
+        hTag = AppletUtils.parseXMLTag("<Element/>");
+        assertEquals("Element", hTag.get(AppletUtils.PARSEXMLTAG_XML_ELEMENT));
+        assertEquals(Boolean.TRUE, hTag.get(AppletUtils.PARSEXMLTAG_SELF_CLOSING_TAG));
+        assertEquals(2, hTag.size());
+
+        hTag = AppletUtils.parseXMLTag("</XferList>");
+        assertEquals("/XferList", hTag.get(AppletUtils.PARSEXMLTAG_XML_ELEMENT));
+        assertEquals(Boolean.FALSE, hTag.get(AppletUtils.PARSEXMLTAG_SELF_CLOSING_TAG));
+    }
+
+    @Test
+    public void parseXMLTagRefusesMalformedTags() {
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseXMLTag("Xfer typ=\"A\">"));
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseXMLTag("<Xfer typ=\"A\""));
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseXMLTag("<Xfer typ=\"A>"));
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseXMLTag("<Xfer typ=A>"));
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseXMLTag("<Xfer my typ=\"A\">"));
+    }
+}
