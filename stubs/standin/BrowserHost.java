@@ -48,9 +48,11 @@ public class BrowserHost implements AppletStub, AppletContext {
         }
         // document.cookie: the name=value part of each cookie the page set.
         StringBuilder sbCookie = new StringBuilder();
-        List<String> vSetCookies = oConnection.getHeaderFields().get("Set-Cookie");
-        for (String sSetCookie : vSetCookies == null ? List.<String>of() : vSetCookies) {
-            sbCookie.append(sbCookie.length() > 0 ? "; " : "").append(sSetCookie.split(";")[0].trim());
+        for (int i = 1; oConnection.getHeaderFieldKey(i) != null; i++) {
+            if (oConnection.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+                sbCookie.append(sbCookie.length() > 0 ? "; " : "")
+                        .append(oConnection.getHeaderField(i).split(";")[0].trim());
+            }
         }
         this.sCookie = sbCookie.toString();
 
