@@ -597,6 +597,10 @@ public class TransferApplet extends JApplet implements MGMEventListener {
 
             this.oInstallModel.setOInstallDirectory(oFile);
 
+            // Set the page's cookies for authentication ...
+
+            this.oInstallModel.setSCookies(AppletUtils.getCookies(this));
+
             // Reset download status information ...
 
             this.oInstallModel.resetBInstallDone();

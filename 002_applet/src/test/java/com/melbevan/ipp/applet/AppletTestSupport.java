@@ -1,12 +1,15 @@
 package com.melbevan.ipp.applet;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import standin.BrowserHost;
@@ -55,8 +58,26 @@ public class AppletTestSupport {
         }
     }
 
-    public static void waitFor(BooleanSupplier oCondition) throws InterruptedException {
-        for (int i = 0; i < 200 && !oCondition.getAsBoolean(); i++) {
+    /**
+     * A small answer a test serves itself, on a free loopback port: its base URL is
+     * "http://localhost:" + getAddress().getPort() + "/".
+     */
+    public static HttpServer serve(HttpHandler oHandler) throws IOException {
+        HttpServer oServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        oServer.createContext("/", oHandler);
+        oServer.start();
+        return oServer;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Polls, as the page does, for at most ten seconds.
+     */
+    public static void waitFor(Condition oCondition) throws Exception {
+        for (int i = 0; i < 200 && !oCondition.holds(); i++) {
             Thread.sleep(50);
         }
     }
