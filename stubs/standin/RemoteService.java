@@ -148,7 +148,7 @@ public class RemoteService {
 
     /**
      * Stores each entry of the uploaded zip under the uploads folder, by its name (the log file's
-     * path), and answers a line for each.
+     * path), and answers a line for each: "file=<entry name>",status=0.
      */
     private void logUpload(HttpExchange oExchange) throws IOException {
         StringBuilder sbAnswer = new StringBuilder();
@@ -157,7 +157,8 @@ public class RemoteService {
                 File oFile = new File(oUploadFolder, oEntry.getName());
                 oFile.getParentFile().mkdirs();
                 Files.write(oFile.toPath(), oZipInputStream.readAllBytes());
-                sbAnswer.append("file=\"").append(oEntry.getName()).append("\",status=0\n");
+                // A quoted field keeps a comma in the path (AppletUtils.parseCVSLine).
+                sbAnswer.append("\"file=").append(oEntry.getName()).append("\",status=0\n");
             }
         }
         answer(oExchange, 200, sbAnswer.toString().getBytes(StandardCharsets.UTF_8));
