@@ -3,7 +3,9 @@ package com.melbevan.ipp.applet.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -40,5 +42,25 @@ public class AppletUtilsTest {
         assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseXMLTag("<Xfer typ=\"A>"));
         assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseXMLTag("<Xfer typ=A>"));
         assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseXMLTag("<Xfer my typ=\"A\">"));
+    }
+
+    @Test
+    public void parseCVSLineSplitsQuotedAndDropsEmptyFields() {
+        assertEquals(Arrays.asList("a", "b,c", "d"), AppletUtils.parseCVSLine("  a, \" b,c \" ,d"));
+        assertEquals(Arrays.asList("a", "b"), AppletUtils.parseCVSLine("a,,b,"));
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseCVSLine("\"a,b"));
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseCVSLine("a\"b\""));
+    }
+
+    @Test
+    public void getPropertiesReadsTheNumberedListToTheFirstGap() {
+        Properties oProperties = new Properties();
+        oProperties.setProperty("env.url.001", "one");
+        oProperties.setProperty("env.url.002", "two");
+        oProperties.setProperty("env.url.004", "four");
+        oProperties.setProperty("url.001", "bare");
+        assertEquals(Arrays.asList("one", "two"), AppletUtils.getProperties(oProperties, "env", "url"));
+        assertEquals(Arrays.asList("bare"), AppletUtils.getProperties(oProperties, null, "url"));
+        assertEquals("two", AppletUtils.getProperty(oProperties, "env", "url.002"));
     }
 }
