@@ -178,7 +178,12 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable
 			if (bStopThread == false)
 			{
 				MGMEvent oMGMEvent = new MGMEvent(this, sInstallResult, oInstallException);
-				oMGMEventController.fireMGMEvent(oMGMEvent);
+				// Without a controller the failure is still reported through bInstallDone and
+				// getOInstallException.
+				if (oMGMEventController != null)
+				{
+					oMGMEventController.fireMGMEvent(oMGMEvent);
+				}
 				bInstallDone = true;
 			}
 			
@@ -230,11 +235,14 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable
 		// Nothing is written. The request goes out with a zero-length body when the response code
 		// is read.
 		oDataOutputStream.flush();
+		oDataOutputStream.close();
 
 		//Get response code and message
 		iResponseCode = oHttpURLConnection.getResponseCode();
 		// getHeaderField returns null when the service sends no MGMError header.
 		sResponseMessage = oHttpURLConnection.getHeaderField("MGMError");
+		// The answer has no body to read, so the connection is released here, on success and on 599.
+		oHttpURLConnection.disconnect();
 				
 		//Print response code and message
 		AppletUtils.debug(new StringBuffer("iResponseCode = ").append(iResponseCode).toString());

@@ -61,9 +61,10 @@ public class LogFileModel
 
         if (oLogFileDirectory.exists() && oLogFileDirectory.isDirectory())
         {
+          // listFiles gives null for a directory that cannot be read; it then adds nothing.
           File oFiles[] = oLogFileDirectory.listFiles();
 
-          for (int j = 0; j < oFiles.length; j++)
+          for (int j = 0; oFiles != null && j < oFiles.length; j++)
           {
             if (oFiles[j].isFile() == true)
             {
@@ -83,7 +84,7 @@ public class LogFileModel
 
             } // if (oFiles[j].isFile() == true)
 
-          } // for (int j = 0; j < oFiles.length; j++)
+          } // for (int j = 0; oFiles != null && j < oFiles.length; j++)
 
         } // if (oLogFileDirectory.exists() && oLogFileDirectory.isDirectory())
 

@@ -52,8 +52,8 @@ public class TransferManifestModel
   }
 
   /**
-   * Fills VIN, total size and the item list. Throws IllegalArgumentException at the first tag that
-   * is out of order or missing a required attribute.
+   * Fills VIN, ESN, total size and the item list. Throws IllegalArgumentException at the first tag that
+   * is out of order or missing a required attribute, or when an Xfer is left open.
    */
   public void parseTransferManifest()
     throws Exception
@@ -212,6 +212,12 @@ public class TransferManifestModel
       throw new IllegalArgumentException("TransferManifestModel.parseTransferManifest: No XferList Close Tag");
     }
 
+    // Validate the Last Xfer Tag was Closed before the XferList Close Tag -
+    if (bXferItemOpen)
+    {
+      throw new IllegalArgumentException("TransferManifestModel.parseTransferManifest: Xfer Close Tag Missing");
+    }
+
     AppletUtils.debug("Method Exit: TransferManifestModel.parseTransferManifest");
   }
 
@@ -239,8 +245,9 @@ public class TransferManifestModel
       throw new IllegalArgumentException("TransferManifestModel.validateXferListOpen: XferList Open Tag must be First Line");
     }
 
-    // Get the XMLAttribute Value from the Cache -
+    // Get the XMLAttribute Values from the Cache - ESN is optional
     this.sXferListVIN = (String)hXMLAttributes.get(TransferManifestModel.XFERLIST_ATTR_VIN);
+    this.sXferListESN = (String)hXMLAttributes.get(TransferManifestModel.XFERLIST_ATTR_ESN);
 
     // Validate the XMLAttribute Value -
     if ((this.sXferListVIN == null) || (this.sXferListVIN.length() == 0))

@@ -25,7 +25,8 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
 
    private URL oLogFileHandlerURL;
 
-   private boolean bUploadDone = false;
+   // volatile, so the page thread polling isBUploadDone sees the worker thread's write.
+   private volatile boolean bUploadDone = false;
    private Exception oUploadException = null;
 
    private int iUploadMaxLogFiles = 0;
@@ -75,7 +76,10 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
          // If a stop was requested, no event is fired and bUploadDone stays false.
          if (!bStopThread) {
             MGMEvent oMGMEvent = new MGMEvent(this, sUploadResult, oUploadException);
-            oMGMEventController.fireMGMEvent(oMGMEvent);
+            // Without a controller the failure is still reported through bUploadDone.
+            if (oMGMEventController != null) {
+               oMGMEventController.fireMGMEvent(oMGMEvent);
+            }
             // Set only after the event has been fired, so listeners still see false while they
             // handle it.
             bUploadDone = true;

@@ -164,7 +164,10 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable {
 			// false.
 			if (!bStopThread) {
 				MGMEvent oMGMEvent = new MGMEvent(this, sInstallResult, oInstallException);
-				oMGMEventController.fireMGMEvent(oMGMEvent);
+				// Without a controller the failure is still reported through bInstallDone.
+				if (oMGMEventController != null) {
+					oMGMEventController.fireMGMEvent(oMGMEvent);
+				}
 				// Set only after the event has been handed to the controller.
 				bInstallDone = true;
 			} // if (!bStopThread)
@@ -205,10 +208,13 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable {
 			oDataOutputStream = new DataOutputStream (oHttpURLConnection.getOutputStream());			
 			// Nothing is written; flush to send the request to the server
 			oDataOutputStream.flush ();
+			oDataOutputStream.close ();
 			// Get the http return code
 			iResponseCode = oHttpURLConnection.getResponseCode();
 			// Get the error message from the "MGMError" header
 			sResponseMessage = oHttpURLConnection.getHeaderField("MGMError");
+			// No body to read; release the connection, on success and on 599 alike.
+			oHttpURLConnection.disconnect();
 
 			AppletUtils.debug("iResponseCode = " + iResponseCode);
 			AppletUtils.debug("sResponseMessage = " + sResponseMessage);
