@@ -12,6 +12,7 @@ import com.melbevan.ipp.applet.utils.MGMException;
 
 import java.awt.Graphics;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.AccessControlContext;
 import java.security.AccessController;
@@ -42,10 +43,10 @@ public class TransferApplet extends JApplet implements MGMEventListener {
 
     /**
      * Holds one of the CONTROL_STATUS_* codes, or the message of an MGMException reported by a
-     * failed download.
+     * failed download. volatile, as the worker threads write them and the page's thread reads them.
      */
-    private String sControlStatus;
-    private String sDebugInfo;
+    private volatile String sControlStatus;
+    private volatile String sDebugInfo;
 
     /**
      * Both thread fields stay null until the first download or upload is started.
@@ -107,7 +108,14 @@ public class TransferApplet extends JApplet implements MGMEventListener {
                 // The properties file is read from this class's package. If it is missing, the
                 // stream is null, Properties.load throws, and the status becomes
                 // CONTROL_STATUS_INVALID_PARAMETER.
-                oProperties.load(getClass().getResourceAsStream("TransferApplet.properties"));
+                InputStream oPropertiesStream = getClass().getResourceAsStream("TransferApplet.properties");
+                try {
+                    oProperties.load(oPropertiesStream);
+                } finally {
+                    if (oPropertiesStream != null) {
+                        oPropertiesStream.close();
+                    }
+                }
 
                 // The host page's URL is used to choose which environment's settings apply.
                 String sInvokingURL = this.getDocumentBase().toString();
@@ -581,6 +589,11 @@ public class TransferApplet extends JApplet implements MGMEventListener {
 
         try {
 
+            // Refuse a second download while the previous one is still running ...
+
+            AppletUtils.assertCondition(this.oInstallModelThread == null || !this.oInstallModelThread.isAlive()
+                    || this.oInstallModel.isBInstallDone(), "Download already in progress");
+
             // Look up a File object for the specified drive name ...
 
             for (int i = 0; i < this.oDriveModel.getIDrives() && oFile == null; i++) {
@@ -788,6 +801,11 @@ public class TransferApplet extends JApplet implements MGMEventListener {
         AppletUtils.debug("Method Entry: AppletPOC.UMStartUpload");
 
         try {
+
+            // Refuse a second upload while the previous one is still running ...
+
+            AppletUtils.assertCondition(this.oUploadModelThread == null || !this.oUploadModelThread.isAlive()
+                    || this.oUploadModel.isBUploadDone(), "Upload already in progress");
 
             // Reset the control status to OK ...
 

@@ -3,6 +3,7 @@ package com.melbevan.ipp.applet.utils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -103,6 +104,7 @@ public class HTTPFileXferUtils {
          // Tell server there is no content in the request
          oDataOutputStream = new DataOutputStream(oHttpURLConnection.getOutputStream());
          oDataOutputStream.flush();
+         oDataOutputStream.close();
 
          // Check whether the server reported a use case error
          iResponseCode = oHttpURLConnection.getResponseCode();
@@ -111,6 +113,8 @@ public class HTTPFileXferUtils {
          AppletUtils.debug("sResponseMessage: " + sResponseMessage);
 
          if (iResponseCode == STREAMER_STATUS_CODE_USE_CASE_ERROR) {
+            // No body is read on this path, so release the connection
+            oHttpURLConnection.disconnect();
             throw new MGMException(sResponseMessage);
          }
 
@@ -149,20 +153,23 @@ public class HTTPFileXferUtils {
             if (sLocalPathAndFile.endsWith(FILE_NAME_TRANSFER_MANIFEST)) {
                byte[] bBuffer = new byte[iInstallPackageBufferSize];
                int iBytesRead = 0;
+               // Collect the whole file first, so a character split between two reads is decoded whole
+               ByteArrayOutputStream oManifestBytes = new ByteArrayOutputStream();
 
                while (((iBytesRead = oZipInputStream.read(bBuffer)) != -1) && !bStopThread) {
                   // Copy only the bytes read so leftover buffer content is
-                  // not appended to the string
+                  // not appended to the manifest
                   byte[] bBuffer2 = new byte[iBytesRead];
                   System.arraycopy(bBuffer, 0, bBuffer2, 0, iBytesRead);
 
-                  sTransferManifest += new String(bBuffer2);
+                  oManifestBytes.write(bBuffer2);
 
                   lTotalBytesDownloaded += iBytesRead;
                   if (lTotalBytesDownloaded > lInstallPackageMaxDownloadSize) {
                      throw new Exception("HTTPFileXferUtils.downloadDynamicZipped: Maximum Download Size Exceeded");
                   }
                }
+               sTransferManifest += oManifestBytes.toString("UTF-8");
             }
             // Extract file if not a directory entry
             else if (sLocalPathAndFile.length() > iLastFileSeperator + 1) {
@@ -305,6 +312,11 @@ public class HTTPFileXferUtils {
                throw new Exception("HTTPFileXferUtils.downloadStaticFile: Maximum Download Size Exceeded");
             }
          }
+
+         // Flush and sync here, so a failure to write the file fails the download
+         oOutputStream.flush();
+         oFileDescriptor.sync();
+         oOutputStream.close();
 
          if (lFileBytesDownloaded == 0) {
             throw new Exception("HTTPFileXferUtils.downloadStaticFile: Static File Not Found");
