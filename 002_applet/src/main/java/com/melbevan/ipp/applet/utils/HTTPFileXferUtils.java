@@ -159,10 +159,7 @@ public class HTTPFileXferUtils {
                while (((iBytesRead = oZipInputStream.read(bBuffer)) != -1) && !bStopThread) {
                   // Copy only the bytes read so leftover buffer content is
                   // not appended to the manifest
-                  byte[] bBuffer2 = new byte[iBytesRead];
-                  System.arraycopy(bBuffer, 0, bBuffer2, 0, iBytesRead);
-
-                  oManifestBytes.write(bBuffer2);
+                  oManifestBytes.write(bBuffer, 0, iBytesRead);
 
                   lTotalBytesDownloaded += iBytesRead;
                   if (lTotalBytesDownloaded > lInstallPackageMaxDownloadSize) {
