@@ -157,7 +157,7 @@ public class RemoteService {
                 File oFile = new File(oUploadFolder, oEntry.getName());
                 oFile.getParentFile().mkdirs();
                 Files.write(oFile.toPath(), oZipInputStream.readAllBytes());
-                // A quoted field keeps a comma in the path (AppletUtils.parseCVSLine).
+                // A quoted field keeps a comma in the path (AppletUtils.parseCSVLine).
                 sbAnswer.append("\"file=").append(oEntry.getName()).append("\",status=0\n");
             }
         }

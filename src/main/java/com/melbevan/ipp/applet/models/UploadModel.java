@@ -159,7 +159,7 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
 
       for (int i = 0; i < vResponse.size(); i++) {
          AppletUtils.debug(new StringBuffer("vResponse(").append(i).append("): ").append((String)vResponse.get(i)).toString());
-         vResponseTokens = AppletUtils.parseCVSLine((String)vResponse.get(i));
+         vResponseTokens = AppletUtils.parseCSVLine((String)vResponse.get(i));
          sLogFileName = null;
          sLogFileStatus = null;
          for (int j = 0; j < vResponseTokens.size(); j++) {

@@ -105,52 +105,52 @@ public class AppletUtils {
     * next quote, so "a, \"b,c\" ,d" gives a, b,c and d. Quotes cannot be escaped, and empty fields
     * between commas are dropped: "a,,b" gives a and b.
     */
-   public static Vector parseCVSLine (String sCVSLine) {
-      AppletUtils.debug("Method Entry: AppletUtilities.parseCVSLine");
+   public static Vector parseCSVLine (String sCSVLine) {
+      AppletUtils.debug("Method Entry: AppletUtilities.parseCSVLine");
 
-      Vector vCVSLine = new Vector();
+      Vector vCSVLine = new Vector();
       int iCommaPosition = 0;
       int iFirstQuotePosition = 0;
       int iSecondQuotePosition = 0;
 
       // Leading spaces are removed so a quoted first field starts at position 0. Tabs are not
       // removed.
-      for ( ; sCVSLine.startsWith(" "); sCVSLine = sCVSLine.substring(1)) {
+      for ( ; sCSVLine.startsWith(" "); sCSVLine = sCSVLine.substring(1)) {
       }
-      while (sCVSLine.length() > 0) {
-         iCommaPosition = sCVSLine.indexOf(",");
-         iFirstQuotePosition = sCVSLine.indexOf("\"");
-         iSecondQuotePosition = sCVSLine.indexOf("\"", (iFirstQuotePosition + 1));
+      while (sCSVLine.length() > 0) {
+         iCommaPosition = sCSVLine.indexOf(",");
+         iFirstQuotePosition = sCSVLine.indexOf("\"");
+         iSecondQuotePosition = sCSVLine.indexOf("\"", (iFirstQuotePosition + 1));
 
          if (iCommaPosition < 0 && iFirstQuotePosition < 0) {
-            vCVSLine.add(sCVSLine.trim());
-            sCVSLine = "";
+            vCSVLine.add(sCSVLine.trim());
+            sCSVLine = "";
          } else if (iCommaPosition >= 0 && (iFirstQuotePosition < 0 || iCommaPosition < iFirstQuotePosition)) {
-            vCVSLine.add(sCVSLine.substring(0, iCommaPosition).trim());
-            sCVSLine = sCVSLine.substring(iCommaPosition + 1);
+            vCSVLine.add(sCSVLine.substring(0, iCommaPosition).trim());
+            sCSVLine = sCSVLine.substring(iCommaPosition + 1);
          } else {
             // A quote must open the field and be closed; a quote inside an unquoted field throws.
             if (iFirstQuotePosition == 0 && iSecondQuotePosition >= 0) {
-               vCVSLine.add(sCVSLine.substring(1, iSecondQuotePosition).trim());
-               sCVSLine = sCVSLine.substring(iSecondQuotePosition + 1);
+               vCSVLine.add(sCSVLine.substring(1, iSecondQuotePosition).trim());
+               sCSVLine = sCSVLine.substring(iSecondQuotePosition + 1);
             } else {
-               throw new IllegalArgumentException("AppletUtils: parseCVSLine: Invalid Format");
+               throw new IllegalArgumentException("AppletUtils: parseCSVLine: Invalid Format");
             }
          }
 
-         for ( ; sCVSLine.startsWith(" "); sCVSLine = sCVSLine.substring(1)) {
+         for ( ; sCSVLine.startsWith(" "); sCSVLine = sCSVLine.substring(1)) {
          }
          // Removes the separator after a field, which is also why an empty field between two
          // commas disappears.
-         if (sCVSLine.startsWith(",")) {
-            sCVSLine = sCVSLine.substring(1);
+         if (sCSVLine.startsWith(",")) {
+            sCSVLine = sCSVLine.substring(1);
          }
-         for ( ; sCVSLine.startsWith(" "); sCVSLine = sCVSLine.substring(1)) {
+         for ( ; sCSVLine.startsWith(" "); sCSVLine = sCSVLine.substring(1)) {
          }
       }
 
-      AppletUtils.debug("Method Exit: AppletUtilities.parseCVSLine");
-      return vCVSLine;
+      AppletUtils.debug("Method Exit: AppletUtilities.parseCSVLine");
+      return vCSVLine;
    }
 
    public static Hashtable parseXMLTag (String sXMLTag) {

@@ -45,11 +45,11 @@ public class AppletUtilsTest {
     }
 
     @Test
-    public void parseCVSLineSplitsQuotedAndDropsEmptyFields() {
-        assertEquals(Arrays.asList("a", "b,c", "d"), AppletUtils.parseCVSLine("  a, \" b,c \" ,d"));
-        assertEquals(Arrays.asList("a", "b"), AppletUtils.parseCVSLine("a,,b,"));
-        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseCVSLine("\"a,b"));
-        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseCVSLine("a\"b\""));
+    public void parseCSVLineSplitsQuotedAndDropsEmptyFields() {
+        assertEquals(Arrays.asList("a", "b,c", "d"), AppletUtils.parseCSVLine("  a, \" b,c \" ,d"));
+        assertEquals(Arrays.asList("a", "b"), AppletUtils.parseCSVLine("a,,b,"));
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseCSVLine("\"a,b"));
+        assertThrows(IllegalArgumentException.class, () -> AppletUtils.parseCSVLine("a\"b\""));
     }
 
     @Test

@@ -92,32 +92,32 @@ public class AppletUtils {
 	// This method takes a Comma Seperated list and returns a vector containing the 
 	// individual values in the list.  A value may be quoted, in which case it
 	// may contain commas.
-	public static Vector parseCVSLine(String sCVSLine) {
+	public static Vector parseCSVLine(String sCSVLine) {
 		// Example: a, "b,c" , d gives "a", "b,c" and "d". An empty string gives an empty vector.
-		debug("Method Entry: AppletUtilities.parseCVSLine");
-		Vector vCVSLine = new Vector();
+		debug("Method Entry: AppletUtilities.parseCSVLine");
+		Vector vCSVLine = new Vector();
 		int iCommaPosition = 0;
 		int iFirstQuotePosition = 0;
 		int iSecondQuotePosition = 0;
 
 		// First trim off leading spaces.
-		while (sCVSLine.startsWith(" ")) {
-			sCVSLine = sCVSLine.substring(1);
-		} // End while (sCVSLine.startsWith(" "))
+		while (sCSVLine.startsWith(" ")) {
+			sCSVLine = sCSVLine.substring(1);
+		} // End while (sCSVLine.startsWith(" "))
 
 		// Look for a comma or quote.
-		while (sCVSLine.length() > 0) {
+		while (sCSVLine.length() > 0) {
 			// With no quote, iFirstQuotePosition is -1 and the second search starts at 0, so it is
 			// -1 too.
-			iCommaPosition = sCVSLine.indexOf(",");
-			iFirstQuotePosition = sCVSLine.indexOf("\"");
-			iSecondQuotePosition = sCVSLine.indexOf("\"",
+			iCommaPosition = sCSVLine.indexOf(",");
+			iFirstQuotePosition = sCSVLine.indexOf("\"");
+			iSecondQuotePosition = sCSVLine.indexOf("\"",
 					iFirstQuotePosition + 1);
 			// If iCommaPosition is a negative number and iFirstQuotePosition
 			// is a negative number, then there are no more commas or quotes.
 			if (iCommaPosition < 0 && iFirstQuotePosition < 0) {
-				vCVSLine.add(sCVSLine.trim());
-				sCVSLine = "";
+				vCSVLine.add(sCSVLine.trim());
+				sCSVLine = "";
 				// If iCommaPosition is a positive number and iFirstQuotePosition
 				// is a negative number, then there are no more quotes.  Also
 				// if iCommaPosition is before iFirstQuotePosition.
@@ -126,45 +126,45 @@ public class AppletUtils {
 				// Empty middle and trailing values are dropped, since the next comma is removed
 				// below: "a,,b" gives "a" and "b", and "a," gives only "a". A leading comma still
 				// yields an empty value: ",b" gives "" and "b".
-				vCVSLine.add(sCVSLine.substring(0, iCommaPosition).trim());
-				sCVSLine = sCVSLine.substring(iCommaPosition + 1);
+				vCSVLine.add(sCSVLine.substring(0, iCommaPosition).trim());
+				sCSVLine = sCSVLine.substring(iCommaPosition + 1);
 				// If iFirstQuotePosition is 0 and iSecondQuotePosition is a positive
 				// number, then handle the quote.
 			} else if (iFirstQuotePosition == 0
 					&& iSecondQuotePosition >= 0) {
 				// Quoted text is trimmed, so " x " becomes "x". There is no escape for a quote
 				// inside a value.
-				vCVSLine.add(sCVSLine.substring(iFirstQuotePosition + 1, 
+				vCSVLine.add(sCSVLine.substring(iFirstQuotePosition + 1, 
 						iSecondQuotePosition).trim());
-				sCVSLine = sCVSLine.substring(iSecondQuotePosition + 1);
+				sCSVLine = sCSVLine.substring(iSecondQuotePosition + 1);
 				// A quote that is not at the start of the value or is not closed.
 			} else {
 				// Reached for a quote that does not open the value, as in a"b", or for a quote
 				// that is never closed.
-				throw new IllegalArgumentException("AppletUtils: parseCVSLine: " + 
+				throw new IllegalArgumentException("AppletUtils: parseCSVLine: " + 
 						"Invalid Format");
 			}
 			
 			// First trim off leading spaces.
-			while (sCVSLine.startsWith(" ")) {
-				sCVSLine = sCVSLine.substring(1);
-			} // End while (sCVSLine.startsWith(" "))
+			while (sCSVLine.startsWith(" ")) {
+				sCSVLine = sCSVLine.substring(1);
+			} // End while (sCSVLine.startsWith(" "))
 
 			// If a comma is the next char in the string, remove it.
-			if (sCVSLine.startsWith(",")) {
-				sCVSLine = sCVSLine.substring(1);
-			} // End if (sCVSLine.startsWith(","))
+			if (sCSVLine.startsWith(",")) {
+				sCSVLine = sCSVLine.substring(1);
+			} // End if (sCSVLine.startsWith(","))
 				
 			// First trim off leading spaces.
-			while (sCVSLine.startsWith(" ")) {
-				sCVSLine = sCVSLine.substring(1);
-			} // End while (sCVSLine.startsWith(" "))
-		} // End while (sCVSLine.length() > 0)
+			while (sCSVLine.startsWith(" ")) {
+				sCSVLine = sCSVLine.substring(1);
+			} // End while (sCSVLine.startsWith(" "))
+		} // End while (sCSVLine.length() > 0)
 
-		debug("Method Exit: AppletUtilities.parseCVSLine");
+		debug("Method Exit: AppletUtilities.parseCSVLine");
 
-		return vCVSLine;
-	} // End public static Vector parseCVSLine(String sCVSLine)
+		return vCSVLine;
+	} // End public static Vector parseCSVLine(String sCSVLine)
 
 	// This method is used to parse a standard XML tag.  The element and any
 	// attributes are stored in a hashtable.  Attribute values must be quoted.
