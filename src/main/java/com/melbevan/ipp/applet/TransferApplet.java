@@ -3,8 +3,10 @@ package com.melbevan.ipp.applet;
 import com.melbevan.ipp.applet.mgmEvent.MGMEvent;
 import com.melbevan.ipp.applet.mgmEvent.MGMEventController;
 import com.melbevan.ipp.applet.mgmEvent.MGMEventListener;
+import com.melbevan.ipp.applet.models.Drive;
 import com.melbevan.ipp.applet.models.DriveModel;
 import com.melbevan.ipp.applet.models.InstallModel;
+import com.melbevan.ipp.applet.models.LogFile;
 import com.melbevan.ipp.applet.models.LogFileModel;
 import com.melbevan.ipp.applet.models.UploadModel;
 import com.melbevan.ipp.applet.utils.AppletUtils;
@@ -360,10 +362,10 @@ public class TransferApplet extends JApplet implements MGMEventListener {
 
             String sMGMEventName = oMGMEvent.getSMGMEventName();
 
-            if (sMGMEventName.equals("DownloadSuccessful")) {
+            if (sMGMEventName.equals(MGMEvent.MGM_EVENT_DOWNLOAD_SUCCESSFUL)) {
                 ;
 
-            } else if (sMGMEventName.equals("DownloadFailed")) {
+            } else if (sMGMEventName.equals(MGMEvent.MGM_EVENT_DOWNLOAD_FAILED)) {
 
                 // The event parameter is cast to Exception. A parameter of another type ends in
                 // the outer catch as CONTROL_STATUS_UNEXPECTED_ERROR.
@@ -376,10 +378,10 @@ public class TransferApplet extends JApplet implements MGMEventListener {
                     this.fatalException(CONTROL_STATUS_DOWNLOAD_FAILED, oException);
                 }
 
-            } else if (sMGMEventName.equals("UploadSuccessful")) {
+            } else if (sMGMEventName.equals(MGMEvent.MGM_EVENT_UPLOAD_SUCCESSFUL)) {
                 ;
 
-            } else if (sMGMEventName.equals("UploadFailed")) {
+            } else if (sMGMEventName.equals(MGMEvent.MGM_EVENT_UPLOAD_FAILED)) {
 
                 Exception oException = (Exception) oMGMEvent.getOMGMEventParm();
                 this.fatalException(CONTROL_STATUS_UPLOAD_FAILED, oException);
@@ -561,19 +563,19 @@ public class TransferApplet extends JApplet implements MGMEventListener {
     }
 
     public String DMGetConstantDriveStatusOk() {
-        return "ok";
+        return Drive.DRIVE_STATUS_OK;
     }
 
     public String DMGetConstantDriveStatusNotReadable() {
-        return "notReadable";
+        return Drive.DRIVE_STATUS_NOT_READABLE;
     }
 
     public String DMGetConstantDriveStatusNotWritable() {
-        return "notWritable";
+        return Drive.DRIVE_STATUS_NOT_WRITABLE;
     }
 
     public String DMGetConstantDriveStatusInsufficientSpace() {
-        return "insufficientSpace";
+        return Drive.DRIVE_STATUS_INSUFFICIENT_SPACE;
 
     }
 
@@ -769,31 +771,31 @@ public class TransferApplet extends JApplet implements MGMEventListener {
     }
 
     public String LMGetConstantLogFileStatusNotUploaded() {
-        return "NotUploaded";
+        return LogFile.LOGFILE_STATUS_NOT_UPLOADED;
     }
 
     public String LMGetConstantLogFileStatusNotUploadedMaxLengthExceeded() {
-        return "NotUploadedMaxLengthExceeded";
+        return LogFile.LOGFILE_STATUS_NOT_UPLOADED_MAX_LENGTH_EXCEEDED;
     }
 
     public String LMGetConstantLogFileStatusNotUploadedMaxFilesExceeded() {
-        return "NotUploadedMaxFilesExceeded";
+        return LogFile.LOGFILE_STATUS_NOT_UPLOADED_MAX_FILES_EXCEEDED;
     }
 
     public String LMGetConstantLogFileStatusUploadSuccessful() {
-        return "UploadSuccessful";
+        return LogFile.LOGFILE_STATUS_UPLOAD_SUCCESSFUL;
     }
 
     public String LMGetConstantLogFileStatusUploadSuccessfulDeleted() {
-        return "UploadSuccessfulDeleted";
+        return LogFile.LOGFILE_STATUS_UPLOAD_SUCCESSFUL_DELETED;
     }
 
     public String LMGetConstantLogFileStatusUploadSuccessfulNotDeleted() {
-        return "UploadSuccessfulNotDeleted";
+        return LogFile.LOGFILE_STATUS_UPLOAD_SUCCESSFUL_NOT_DELETED;
     }
 
     public String LMGetConstantLogFileStatusUploadFailed() {
-        return "UploadFailed";
+        return LogFile.LOGFILE_STATUS_UPLOAD_FAILED;
     }
 
     public void UMStartUpload() throws Exception {

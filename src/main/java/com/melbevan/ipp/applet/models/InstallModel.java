@@ -122,7 +122,7 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable
 					
 					// Only items of type "CACHED" are downloaded, matched case-sensitively. Other
 					// types are skipped.
-					if (oTransferItem.getSXferType().equals("CACHED"))
+					if (oTransferItem.getSXferType().equals(TransferItem.XFER_TYP_CACHED))
 					{
 						// Held in fields because the anonymous action can only read final locals.
 						// Each CACHED item overwrites them, and a malformed URL fails the run.
@@ -240,7 +240,7 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable
 		//Get response code and message
 		iResponseCode = oHttpURLConnection.getResponseCode();
 		// getHeaderField returns null when the service sends no MGMError header.
-		sResponseMessage = oHttpURLConnection.getHeaderField("MGMError");
+		sResponseMessage = oHttpURLConnection.getHeaderField(STREAMER_HEADER_ATTRIBUTE_MGMERROR);
 		// The answer has no body to read, so the connection is released here, on success and on 599.
 		oHttpURLConnection.disconnect();
 				
@@ -249,7 +249,7 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable
 		AppletUtils.debug("sResponseMessage = " + sResponseMessage);
 		
 		//A 599 response code reports a service error, carried in the MGMError header.
-		if (iResponseCode == 599)
+		if (iResponseCode == STREAMER_STATUS_CODE_USE_CASE_ERROR)
 		{
 			// Only 599 counts as failure. Any other status, such as 404 or 500, returns normally
 			// and the run still succeeds.

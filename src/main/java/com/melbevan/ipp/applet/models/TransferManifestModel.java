@@ -139,7 +139,7 @@ public class TransferManifestModel
       if (hXMLAttributes.size() != 0)
       {
         // Get the XMLELEMENT Attribute Value from the hXMLAttributes HashTable - 
-        sXMLElement = (String)hXMLAttributes.get("XMLELEMENT");
+        sXMLElement = (String)hXMLAttributes.get(AppletUtils.PARSEXMLTAG_XML_ELEMENT);
 
         // Validate the XferList Open Tag -
         if (sXMLElement.equals(TransferManifestModel.TAG_XFERLIST_OPEN))
@@ -166,7 +166,7 @@ public class TransferManifestModel
 
           // Set the Transfer Item Open Flag - A self-closing tag has no Transfer Item
           // Content and is Already Closed - Set Flag based on "SELFCLOSINGTAG" Attribute
-          bXferItemOpen = !((Boolean)hXMLAttributes.get("SELFCLOSINGTAG")).booleanValue();
+          bXferItemOpen = !((Boolean)hXMLAttributes.get(AppletUtils.PARSEXMLTAG_SELF_CLOSING_TAG)).booleanValue();
         }
 
         // Validate the Xfer Close Tag -

@@ -49,7 +49,7 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
       // Cleared at the start so a stop flag left over from an earlier run cannot suppress this
       // run's event.
       bStopThread = false;
-      String sUploadResult = "UploadSuccessful";
+      String sUploadResult = MGMEvent.MGM_EVENT_UPLOAD_SUCCESSFUL;
       bUploadDone = false;
       oUploadException = null;
       try {
@@ -70,7 +70,7 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
          if (oException instanceof PrivilegedActionException) {
             oException = ((PrivilegedActionException)oException).getException();
          }
-         sUploadResult = "UploadFailed";
+         sUploadResult = MGMEvent.MGM_EVENT_UPLOAD_FAILED;
          this.oUploadException = oException;
       } finally {
          // If a stop was requested, no event is fired and bUploadDone stays false.
@@ -115,9 +115,9 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
             // slot. With a limit of 2 and selected files A (too long), B and C, only B is sent.
             iSelectedFiles++;
             if (oLogFile.getOLogFileRoot().length() > lUploadMaxLogFileLength) {
-               oLogFile.setSLogFileStatus("NotUploadedMaxLengthExceeded");
+               oLogFile.setSLogFileStatus(LogFile.LOGFILE_STATUS_NOT_UPLOADED_MAX_LENGTH_EXCEEDED);
             } else if (iSelectedFiles > iUploadMaxLogFiles) {
-               oLogFile.setSLogFileStatus("NotUploadedMaxFilesExceeded");
+               oLogFile.setSLogFileStatus(LogFile.LOGFILE_STATUS_NOT_UPLOADED_MAX_FILES_EXCEEDED);
             } else {
                vFileRoots.add(oLogFile.getOLogFileRoot());
             }
@@ -192,9 +192,9 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
             // Matches on exact path text, and only the first matching file is updated.
             if (sLogFileName.equals(oLogFile.getSLogFilePath())) {
                if (sLogFileStatus.equals("0")) {
-                  oLogFile.setSLogFileStatus("UploadSuccessful");
+                  oLogFile.setSLogFileStatus(LogFile.LOGFILE_STATUS_UPLOAD_SUCCESSFUL);
                } else {
-                  oLogFile.setSLogFileStatus("UploadFailed");
+                  oLogFile.setSLogFileStatus(LogFile.LOGFILE_STATUS_UPLOAD_FAILED);
                   int iCodePos = sLogFileStatus.indexOf("|") + 1;
                   if (iCodePos > 0) {
                      try {
@@ -230,7 +230,7 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
          oLogFile = (LogFile)vLocalLogFiles.get(i);
          // Deletes only confirmed uploads. A failed or refused delete is recorded in the status
          // and does not stop the loop.
-         if (oLogFile.getSLogFileStatus().equals("UploadSuccessful")) {
+         if (oLogFile.getSLogFileStatus().equals(LogFile.LOGFILE_STATUS_UPLOAD_SUCCESSFUL)) {
             oFile = oLogFile.getOLogFileRoot();
             try {
                bDeleted = oFile.delete();
@@ -238,9 +238,9 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
                bDeleted = false;
             }
             if (bDeleted) {
-               oLogFile.setSLogFileStatus("UploadSuccessfulDeleted");
+               oLogFile.setSLogFileStatus(LogFile.LOGFILE_STATUS_UPLOAD_SUCCESSFUL_DELETED);
             } else {
-               oLogFile.setSLogFileStatus("UploadSuccessfulNotDeleted");
+               oLogFile.setSLogFileStatus(LogFile.LOGFILE_STATUS_UPLOAD_SUCCESSFUL_NOT_DELETED);
             }
          }
       }
