@@ -17,9 +17,6 @@ public class MGMEventController
 	 */
 	protected EventListenerList oEventListenerList = new EventListenerList();
 
-	//Listener class, resolved by name on first use.
-	static Class mgmEventListenerClass;
-	
 	/**
 	* Constructor.
 	*/
@@ -34,22 +31,9 @@ public class MGMEventController
 	*/
 	synchronized public void addMGMEventListener(MGMEventListener oMGMEventListener)
 	{
-	    try
-	    {
-			// The listener Class is looked up once and cached in a static field. Add, remove and
-			// fire must all use the same Class object because fireMGMEvent compares by identity.
-			// EventListenerList ignores a null listener.
-			oEventListenerList.add((mgmEventListenerClass == null) 
-					? (mgmEventListenerClass = Class.forName("com.melbevan.ipp.applet.mgmEvent.MGMEventListener")) 
-					: mgmEventListenerClass,
-					oMGMEventListener);
-	    }
-	    catch (ClassNotFoundException ex)
-	    {
-	    	// A missing listener class becomes an unchecked Error, so callers need no throws
-	    	// clause.
-	    	throw new NoClassDefFoundError(ex.getMessage());
-	    }
+		// Add, remove and fire all use MGMEventListener.class, because fireMGMEvent compares by
+		// identity. EventListenerList ignores a null listener.
+		oEventListenerList.add(MGMEventListener.class, oMGMEventListener);
 	}
 	
 	/**
@@ -59,17 +43,7 @@ public class MGMEventController
 	*/
 	synchronized public void removeMGMEventListener(MGMEventListener oMGMEventListener)
 	{
-	    try
-	    {
-			oEventListenerList.remove((mgmEventListenerClass == null) 
-					? (mgmEventListenerClass = Class.forName("com.melbevan.ipp.applet.mgmEvent.MGMEventListener")) 
-					: mgmEventListenerClass,
-					oMGMEventListener);
-	    }
-	    catch (ClassNotFoundException ex)
-	    {
-	    	throw new NoClassDefFoundError(ex.getMessage());
-	    }
+		oEventListenerList.remove(MGMEventListener.class, oMGMEventListener);
 	}
 	
 	/**
@@ -86,20 +60,11 @@ public class MGMEventController
 		// Step of 2: even slots hold the listener class and odd slots hold the listener.
 		for (int i = 0; i < oListeners.length; i+=2)
 		{
-		    try
+		    // Only entries registered under MGMEventListener are notified. A listener that
+		    // throws ends the loop, and later listeners are not called.
+		    if (oListeners[i] == MGMEventListener.class)
 		    {
-			    // Only entries registered under MGMEventListener are notified. A listener that
-			    // throws ends the loop, and later listeners are not called.
-			    if (oListeners[i] == ((mgmEventListenerClass == null) 
-						? (mgmEventListenerClass = Class.forName("com.melbevan.ipp.applet.mgmEvent.MGMEventListener")) 
-						: mgmEventListenerClass))
-	            {
-			    	((MGMEventListener)oListeners[i+1]).MGMEventOccurred(oMGMEvent);
-	            }
-		    }
-		    catch (ClassNotFoundException ex)
-		    {
-		    	throw new NoClassDefFoundError(ex.getMessage());
+		    	((MGMEventListener)oListeners[i+1]).MGMEventOccurred(oMGMEvent);
 		    }
 		}
 	}
