@@ -104,7 +104,7 @@ import javax.swing.filechooser.FileSystemView;
 				{
 					// Example: type "Local Disk" and display name "C:" give "Local Disk: C:". An
 					// empty type gives just "C:".
-					sDriveDescription = (new StringBuffer(sSystemTypeDescription).append(": ").append(sSystemDisplayName)).toString();
+					sDriveDescription = sSystemTypeDescription + ": " + sSystemDisplayName;
 				}
 				else
 				{

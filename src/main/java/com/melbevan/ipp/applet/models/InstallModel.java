@@ -245,7 +245,7 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable
 		oHttpURLConnection.disconnect();
 				
 		//Print response code and message
-		AppletUtils.debug(new StringBuffer("iResponseCode = ").append(iResponseCode).toString());
+		AppletUtils.debug("iResponseCode = " + iResponseCode);
 		AppletUtils.debug("sResponseMessage = " + sResponseMessage);
 		
 		//A 599 response code reports a service error, carried in the MGMError header.
@@ -369,7 +369,7 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable
 	{
 		// Integer division truncates, so 1535 bytes gives 1. A quotient above Integer.MAX_VALUE
 		// wraps when narrowed to int.
-		return new Long(lDownloadSize / 1024).intValue();
+		return (int) (lDownloadSize / 1024);
 	}
 	
 	/**

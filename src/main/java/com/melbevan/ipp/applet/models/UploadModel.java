@@ -158,7 +158,7 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
       boolean bLogFileFound = false;
 
       for (int i = 0; i < vResponse.size(); i++) {
-         AppletUtils.debug(new StringBuffer("vResponse(").append(i).append("): ").append((String)vResponse.get(i)).toString());
+         AppletUtils.debug("vResponse(" + i + "): " + vResponse.get(i));
          vResponseTokens = AppletUtils.parseCSVLine((String)vResponse.get(i));
          sLogFileName = null;
          sLogFileStatus = null;
@@ -295,7 +295,7 @@ public class UploadModel extends HTTPFileXferUtils implements Runnable {
          }
       }
       // Truncating division: 1500 bytes gives 1 and 1023 bytes gives 0.
-      int iUploadKiloBytes = new Long(lUploadBytes/1024).intValue();
+      int iUploadKiloBytes = (int) (lUploadBytes / 1024);
 
       AppletUtils.debug("Method Exit: LogFileModel.getTotalUploadKiloBytes");
       return iUploadKiloBytes;

@@ -35,7 +35,7 @@ public class AppletUtils {
       JSObject oBrowser = JSObject.getWindow(oJApplet);
       JSObject oDocument = (JSObject)oBrowser.getMember("document");
       String sCookie = (String)oDocument.getMember("cookie");
-      AppletUtils.debug(new StringBuffer("sCookie length = ").append(sCookie == null ? 0 : sCookie.length()).toString());
+      AppletUtils.debug("sCookie length = " + (sCookie == null ? 0 : sCookie.length()));
 
       AppletUtils.debug("Method Exit: AppletUtilities.getCookies");
       return sCookie;
@@ -52,11 +52,11 @@ public class AppletUtils {
       String sPropertyValue = null;
 
       if (sEnvironment != null && sEnvironment.length() > 0) {
-         sPropertyKey = new StringBuffer(sEnvironment).append(".").append(sPropertyName).toString();
+         sPropertyKey = sEnvironment + "." + sPropertyName;
       } else {
          sPropertyKey = sPropertyName;
       }
-      sPropertyValue = (String)oProperties.getProperty(sPropertyKey);
+      sPropertyValue = oProperties.getProperty(sPropertyKey);
 
       AppletUtils.debug("Method Exit: AppletUtilities.getProperty");
       return sPropertyValue;
@@ -80,15 +80,15 @@ public class AppletUtils {
       oNumberFormat.setMaximumIntegerDigits(3);
 
       if (sEnvironment != null && sEnvironment.length() > 0) {
-         sPropertyPrefix = new StringBuffer(sEnvironment).append(".").append(sPropertyName).append(".").toString();
+         sPropertyPrefix = sEnvironment + "." + sPropertyName + ".";
       } else {
-         // String.valueOf turns a null name into the prefix "null.".
-         sPropertyPrefix = new StringBuffer(String.valueOf(sPropertyName)).append(".").toString();
+         // A null name gives the prefix "null.".
+         sPropertyPrefix = sPropertyName + ".";
       }
       // Three-digit format means i = 7 gives the key suffix "007".
       for (int i = 1; i < 999 && !bEndOfValues; i++) {
-         sPropertyKey = new StringBuffer(sPropertyPrefix).append(oNumberFormat.format(i)).toString();
-         sPropertyValue = (String)oProperties.getProperty(sPropertyKey);
+         sPropertyKey = sPropertyPrefix + oNumberFormat.format(i);
+         sPropertyValue = oProperties.getProperty(sPropertyKey);
          if (sPropertyValue != null && sPropertyValue.length() > 0) {
             vProperties.add(sPropertyValue);
          } else {
@@ -115,7 +115,8 @@ public class AppletUtils {
 
       // Leading spaces are removed so a quoted first field starts at position 0. Tabs are not
       // removed.
-      for ( ; sCSVLine.startsWith(" "); sCSVLine = sCSVLine.substring(1)) {
+      while (sCSVLine.startsWith(" ")) {
+         sCSVLine = sCSVLine.substring(1);
       }
       while (sCSVLine.length() > 0) {
          iCommaPosition = sCSVLine.indexOf(",");
@@ -138,14 +139,16 @@ public class AppletUtils {
             }
          }
 
-         for ( ; sCSVLine.startsWith(" "); sCSVLine = sCSVLine.substring(1)) {
+         while (sCSVLine.startsWith(" ")) {
+            sCSVLine = sCSVLine.substring(1);
          }
          // Removes the separator after a field, which is also why an empty field between two
          // commas disappears.
          if (sCSVLine.startsWith(",")) {
             sCSVLine = sCSVLine.substring(1);
          }
-         for ( ; sCSVLine.startsWith(" "); sCSVLine = sCSVLine.substring(1)) {
+         while (sCSVLine.startsWith(" ")) {
+            sCSVLine = sCSVLine.substring(1);
          }
       }
 
@@ -155,7 +158,7 @@ public class AppletUtils {
 
    public static Hashtable parseXMLTag (String sXMLTag) {
       AppletUtils.debug("Method Entry: AppletUtilities.parseXMLTag");
-      AppletUtils.debug(new StringBuffer("sXMLTag: ").append(sXMLTag).toString());
+      AppletUtils.debug("sXMLTag: " + sXMLTag);
 
       Hashtable hXMLAttributes = new Hashtable();
       String sXMLAttributeKey;
@@ -237,7 +240,8 @@ public class AppletUtils {
 
       // Strips leading spaces from the input string.
 
-      for ( ; sString.startsWith(" "); sString = sString.substring(1)) {
+      while (sString.startsWith(" ")) {
+         sString = sString.substring(1);
       }
       return sString;
    }

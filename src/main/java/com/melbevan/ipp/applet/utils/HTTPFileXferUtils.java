@@ -480,7 +480,7 @@ public class HTTPFileXferUtils {
     * @return int - (lTotalBytesDownloaded / 1024)
     */
    public int getITotalKiloBytesDownloaded() {
-      return new Long(lTotalBytesDownloaded / 1024).intValue();
+      return (int) (lTotalBytesDownloaded / 1024);
    }
 
    /**
@@ -505,7 +505,7 @@ public class HTTPFileXferUtils {
     * @return int - (lTotalBytesUploaded / 1024)
     */
    public int getITotalKiloBytesUploaded() {
-      return new Long(lTotalBytesUploaded / 1024).intValue();
+      return (int) (lTotalBytesUploaded / 1024);
    }
 
    /**
