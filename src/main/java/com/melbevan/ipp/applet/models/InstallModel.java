@@ -156,10 +156,8 @@ public class InstallModel extends HTTPFileXferUtils implements Runnable
 					}, oAccessControlContext
 					);
 		}
-		catch (Exception e)
+		catch (Exception oException)
 		{
-			Exception oException = e;
-
 			if (oException instanceof PrivilegedActionException)
 			{
 				// doPrivileged wraps checked exceptions in PrivilegedActionException, while
